@@ -41,12 +41,12 @@ final public class Particle
         if(constrained)
           {
             // a constrained particle moves its whole composite
-            composite.first.position[0] += x;
-            composite.second.position[0] += x;
-            composite.third.position[0] += x;
-            composite.first.position[1] += y;
-            composite.second.position[1] += y;
-            composite.third.position[1] += y;
+            composite.pointA.position[0] += x;
+            composite.pointB.position[0] += x;
+            composite.pointC.position[0] += x;
+            composite.pointA.position[1] += y;
+            composite.pointB.position[1] += y;
+            composite.pointC.position[1] += y;
             return;
           }
                  
