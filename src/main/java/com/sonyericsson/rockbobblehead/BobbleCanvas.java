@@ -73,8 +73,6 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
         midlet = m;
         initialized = false;
         
-        graphics = getGraphics();
-        
         initLocale();
         try
           {
@@ -93,6 +91,8 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
         this.display  = display;
 
         setFullScreenMode(true);
+        // setFullScreenMode replaces the off-screen buffer, so the Graphics is taken after it.
+        graphics = getGraphics();
         h = getHeight();
         w = getWidth();
         render();

@@ -30,7 +30,7 @@ public class RockBobblehead extends MIDlet
     protected void startApp()
       {
         // startApp runs again after every pause, so this guard builds the canvas and loads the
-        // model only on the first call.
+        // model only on the first call; a later call resumes the game.
         if(!started)
           {
             canvas = new BobbleCanvas(this);
@@ -39,6 +39,8 @@ public class RockBobblehead extends MIDlet
             display.setCurrent(canvas);
             started = true;
           }
+        else
+            restartGame();
       }
     
     public final void quit()

@@ -1,0 +1,98 @@
+package com.sonyericsson.rockbobblehead;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+
+/**
+ * Starts the MIDlet in MicroEmulator's windowless host, as the README's start command does in
+ * its window. The MIDlet's classes come from the plain class path, where no host answers
+ * microedition.locale, so the test gives it as a phone does.
+ */
+final class Host
+{
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static RockBobblehead start(String locale) throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", locale);
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                RockBobblehead.class.getName()});
+        waitFor(new Condition() {
+            public boolean holds() { return display().getCurrent() instanceof BobbleCanvas; }
+        });
+        return (RockBobblehead)MIDletBridge.getCurrentMIDlet();
+    }
+
+    static MIDletAccess access()
+    {
+        return MIDletBridge.getMIDletAccess();
+    }
+
+    static DisplayAccess display()
+    {
+        return access().getDisplayAccess();
+    }
+
+    static BobbleCanvas canvas()
+    {
+        Displayable current = display().getCurrent();
+        return current instanceof BobbleCanvas ? (BobbleCanvas)current : null;
+    }
+
+    /** The screen as 240 x 320 RGB values. */
+    static int[] screen()
+    {
+        int[] pixels = new int[240 * 320];
+        ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] &= 0xffffff;
+        return pixels;
+    }
+
+    static void waitFor(Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.holds())
+          {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+          }
+    }
+
+    /** Whether the head moves in the next half second. */
+    static boolean moving() throws Exception
+    {
+        float[] head = SpringWorld.getInstance().getParticles()[2].position;
+        float x = head[0], y = head[1];
+        Thread.sleep(500);
+        return head[0] != x || head[1] != y;
+    }
+
+    static Object field(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void quit()
+    {
+        if (MIDletBridge.getCurrentMIDlet() instanceof RockBobblehead)
+            ((RockBobblehead)MIDletBridge.getCurrentMIDlet()).quit();
+    }
+}
