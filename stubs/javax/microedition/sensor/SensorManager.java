@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's accelerometer API (JSR 256, not on this host). This host has no
- * sensor yet, so none is found.
+ * Stand-in for the phone's accelerometer API (JSR 256, not on this host). It finds one
+ * accelerometer, which org.microemu.cldc.sensor.Connection opens.
  */
 package javax.microedition.sensor;
 
@@ -8,6 +8,8 @@ public class SensorManager
 {
     public static SensorInfo[] findSensors(String quantity, String contextType)
     {
-        return new SensorInfo[0];
+        if (!"acceleration".equals(quantity))
+            return new SensorInfo[0];
+        return new SensorInfo[] {new SensorInfo("sensor:acceleration;contextType=user")};
     }
 }

@@ -2,6 +2,9 @@ package com.sonyericsson.rockbobblehead;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -25,8 +28,18 @@ final class Host
         boolean holds() throws Exception;
     }
 
+    private static PipedInputStream accelerometer;
+    private static PipedOutputStream readings;
+
     static RockBobblehead start(String locale) throws Exception
     {
+        if (readings == null)
+          {
+            // the accelerometer reads standard input, which the test's JVM keeps for its runner
+            readings = new PipedOutputStream();
+            accelerometer = new PipedInputStream(readings, 4096);
+            System.setIn(accelerometer);
+          }
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", locale);
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
@@ -66,11 +79,27 @@ final class Host
 
     static void waitFor(Condition condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
+        feedUntil(null, condition);
+    }
+
+    /** Queues readings for the accelerometer, which hands on one every 50 ms. */
+    static void read(int x, int y, int times) throws IOException
+    {
+        for (int i = 0; i < times; i++)
+            readings.write((x + "," + y + "\n").getBytes());
+        readings.flush();
+    }
+
+    /** Keeps reading this, a little slower than it is handed on, until the condition holds. */
+    static void feedUntil(int[] reading, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.holds())
           {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            if (reading != null)
+                read(reading[0], reading[1], 1);
+            Thread.sleep(60);
           }
     }
 
@@ -90,9 +119,12 @@ final class Host
         return field.get(owner);
     }
 
-    static void quit()
+    static void quit() throws Exception
     {
         if (MIDletBridge.getCurrentMIDlet() instanceof RockBobblehead)
             ((RockBobblehead)MIDletBridge.getCurrentMIDlet()).quit();
+        // readings left over would reach the next MIDlet
+        while (accelerometer != null && accelerometer.available() > 0)
+            Thread.sleep(20);
     }
 }

@@ -17,7 +17,7 @@ public class RockBobbleheadTest
     private static final int BACKGROUND = 0xe0e0e0, RAIL = 0x606060, FIGURE = 0x806040;
 
     @After
-    public void quit()
+    public void quit() throws Exception
     {
         Host.quit();
     }
@@ -61,17 +61,86 @@ public class RockBobbleheadTest
     }
 
     @Test
+    public void tiltingLeansTheFigureAndUpsideDownTurnsItsGravity() throws Exception
+    {
+        Host.start("en-GB");
+        final Particle[] particles = SpringWorld.getInstance().getParticles();
+        // still: calibrates, then a slow tilt to the left, every reading still
+        Host.read(0, 981, 8);
+        int[][] tilt = {{-50, 970}, {-100, 960}, {-150, 950}, {-200, 940}, {-250, 925}};
+        for (int i = 0; i < tilt.length; i++)
+            Host.read(tilt[i][0], tilt[i][1], 1);
+        // the figure falls to the right
+        Host.feedUntil(new int[] {-300, 910}, new Host.Condition() {
+            public boolean holds() { return particles[1].position[0] > 6.5f; }
+        });
+        // upside down, the arms hang above the shoulders
+        Host.feedUntil(new int[] {0, -981}, new Host.Condition() {
+            public boolean holds()
+              {
+                return particles[13].position[1] < particles[10].position[1]
+                        && particles[15].position[1] < particles[11].position[1];
+              }
+        });
+    }
+
+    @Test
+    public void shakingStartsTheDanceAndStillnessEndsIt() throws Exception
+    {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(printed, true));
+        try
+          {
+            Host.start("en-GB");
+            final float[] shaker = SpringWorld.getInstance().getParticles()[7].position;
+            Host.read(0, 981, 8);
+            // strong shakes: the wider sway of state 1, then state 2 and the spin
+            for (int i = 0; i < 18; i++)
+              {
+                Host.read(300, 981, 1);
+                Host.read(-300, 981, 1);
+              }
+            Host.waitFor(new Host.Condition() {
+                public boolean holds() { return Math.abs(shaker[0] - 6) == 1; }
+            });
+            Host.waitFor(new Host.Condition() {
+                public boolean holds() { return Math.abs(shaker[0] - 6) == 2 && Renderer.swinging; }
+            });
+            assertTrue(printed.toString().indexOf("DeviceControl.setLights(0, 100)") >= 0);
+
+            // still again: the dance winds down and the spin swings back
+            Host.feedUntil(new int[] {-300, 981}, new Host.Condition() {
+                public boolean holds() { return Math.abs(shaker[0] - 6) == 0.5f && !Renderer.swinging; }
+            });
+          }
+        finally
+          {
+            System.setOut(out);
+          }
+    }
+
+    @Test
     public void hidingOrPausingStopsTheGameUntilItIsShownOrStartedAgain() throws Exception
     {
         Host.start("en-GB");
         BobbleCanvas canvas = Host.canvas();
+        final float[] neck = SpringWorld.getInstance().getParticles()[1].position;
 
-        // the window's iconify and restore
+        // the window's iconify: the game stops, and the sensor closes, so readings go nowhere
         Host.access().pauseApp();
         Thread.sleep(100);
         assertFalse(Host.moving());
+        Host.read(-600, 800, 20);
+        Thread.sleep(1200);
+        // and its restore: the game goes on, and the sensor reads again
         Host.access().startApp();
         assertTrue(Host.moving());
+        Thread.sleep(1500);
+        assertTrue(neck[0] < 6.5f);
+        Host.feedUntil(new int[] {-600, 800}, new Host.Condition() {
+            public boolean holds() { return neck[0] > 6.5f; }
+        });
 
         // another screen over the canvas
         Host.display().setCurrent(new Form("call"));

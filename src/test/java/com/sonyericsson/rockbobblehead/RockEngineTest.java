@@ -2,6 +2,8 @@ package com.sonyericsson.rockbobblehead;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.sensor.Data;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,7 +15,7 @@ public class RockEngineTest
 
     /**
      * A free particle and a pinned one under the floor, a rigid body across it, and the shaker at
-     * index 7. The fourteen springs that the engine walks join two pinned particles and do nothing.
+     * index 7. Spring 0 pulls a free particle; the others join two pinned particles and do nothing.
      */
     @Before
     public void loadModel()
@@ -21,7 +23,7 @@ public class RockEngineTest
         String[] lines = new String[8 * 2 + 14 * 3 + 2];
         String[] particleLines = {
             "1,6,11,false;", "1,5,10.4,false;", "1,6,10.1,false;", "1,5,9,false;",
-            "1,2,2,true;", "1,3,2,true;", "1,9,11,true;", "1,4,5,true;" };
+            "1,2,2,true;", "1,3,11,true;", "1,9,5,false;", "1,4,5,true;" };
         int n = 0;
         for (int i = 0; i < particleLines.length; i++)
           {
@@ -31,11 +33,11 @@ public class RockEngineTest
         for (int i = 0; i < 14; i++)
           {
             lines[n++] = "=spring=";
-            lines[n++] = "4,5,1,0,1,false,0;";
+            lines[n++] = i == 0 ? "6,4,10,0,1,false,0;" : "4,5,1,0,1,false,0;";
             lines[n++] = "0,0,0,0,0,0;";
           }
         lines[n++] = "=composite=";
-        lines[n++] = "1,2,3,0;";
+        lines[n++] = "1,2,3,1;";
         world = SpringWorld.getInstance();
         world.load(SpringWorldTest.model(lines));
         particles = world.getParticles();
@@ -54,7 +56,7 @@ public class RockEngineTest
         step(20);
         assertEquals(10f, particles[0].position[1], 0);
         // pinned particles stay where they are
-        assertEquals(11f, particles[6].position[1], 0);
+        assertEquals(11f, particles[5].position[1], 0);
 
         // the deepest corner is lifted onto the floor, and the body keeps its shape
         Particle a = particles[1], b = particles[2], c = particles[3];
@@ -76,5 +78,90 @@ public class RockEngineTest
         step(1000);
         assertEquals(6f, particles[0].position[0], 1e-4);
         assertEquals(0, engine.getState());
+    }
+
+    private void read(int x, int y, int times)
+    {
+        for (int i = 0; i < times; i++)
+            engine.dataReceived(null, new Data[] {new Data(new int[] {x}), new Data(new int[] {y})},
+                    false);
+    }
+
+    private void assertForce(float x, float y, Particle particle)
+    {
+        assertEquals(x, particle.force[0], 1e-3);
+        assertEquals(y, particle.force[1], 1e-3);
+    }
+
+    @Test
+    public void stillReadingsCalibrateThenSetGravityAndMovingOnesPush()
+    {
+        // the first reading moves from 0; four still ones are not yet enough
+        read(-200, 900, 5);
+        step(20);
+        assertForce(0, 9.81f, particles[0]);
+
+        // the fifth calibrates; the next still reading sets gravity, topped up to its full length
+        read(-200, 900, 2);
+        step(20);
+        assertForce(2, 9.5905f, particles[0]);
+
+        // a moving reading pushes by a fifth of the change from the last still one, for one frame
+        read(300, 950, 1);
+        step(20);
+        assertForce(102, 19.5905f, particles[0]);
+        step(20);
+        assertForce(2, 9.5905f, particles[0]);
+        assertEquals(0, engine.getState());
+    }
+
+    @Test
+    public void upsideDownGravityPointsUpAndLetsTheHeadSpringGo()
+    {
+        read(0, -981, 6);
+        step(20);
+        assertTrue(particles[6].force[1] != 9.81f);
+        read(0, -981, 1);
+        step(20);
+        assertForce(0, -9.81f, particles[0]);
+        assertForce(0, -9.81f, particles[6]);
+    }
+
+    @Test
+    public void strongShakesStartTheDanceAndStillnessWindsItDown()
+    {
+        float[] shaker = particles[7].position;
+        read(0, 981, 7);
+        assertEquals(0.5f, Math.abs(shaker[0] - 6), 1e-6);
+
+        read(600, 981, 1);
+        assertEquals(1, engine.getState());
+        assertEquals(120, engine.getShakeTimer());
+        assertEquals(1f, Math.abs(shaker[0] - 6), 1e-6);
+        for (int i = 0; i < 15; i++)
+          {
+            read(0, 981, 1);
+            read(600, 981, 1);
+          }
+        assertEquals(1020, engine.getShakeTimer());
+        assertEquals(2, engine.getState());
+        assertEquals(2f, Math.abs(shaker[0] - 6), 1e-6);
+
+        // while it moves the timer holds; six still readings later it counts down 5 a frame
+        step(20);
+        assertEquals(1020, engine.getShakeTimer());
+        read(600, 981, 6);
+        for (int i = 0; i < 4; i++)
+            step(20);
+        assertEquals(2, engine.getState());
+        step(20);
+        assertEquals(995, engine.getShakeTimer());
+        assertEquals(1, engine.getState());
+        assertEquals(1f, Math.abs(shaker[0] - 6), 1e-6);
+        for (int i = 0; i < 199; i++)
+            step(20);
+        assertEquals(0, engine.getShakeTimer());
+        assertEquals(0, engine.getState());
+        assertEquals(0.5f, Math.abs(shaker[0] - 6), 1e-6);
     }
 }
