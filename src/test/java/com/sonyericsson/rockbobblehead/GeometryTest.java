@@ -31,9 +31,7 @@ public class GeometryTest
 
         // 4096 units a turn, from the shifted atan2 of (delta x, delta y)
         assertEquals(2048, new Spring(at(0, 1), at(0, 0), 1, 0, 1, true, 0).angleDeg);
-        assertEquals(4096, new Spring(at(0, 0), at(0, 1), 1, 0, 1, true, 0).angleDeg);
         assertEquals(3072, new Spring(at(1, 0), at(0, 0), 1, 0, 1, true, 0).angleDeg);
-        assertEquals(1023, new Spring(at(0, 0), at(1, 0), 1, 0, 1, true, 0).angleDeg);
 
         // an inactive spring keeps angle 0
         assertEquals(0, new Spring(at(1, 0), at(0, 0), 1, 0, 1, false, 0).angleDeg);

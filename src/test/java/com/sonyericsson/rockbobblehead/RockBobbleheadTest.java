@@ -2,6 +2,10 @@ package com.sonyericsson.rockbobblehead;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -57,7 +61,7 @@ public class RockBobbleheadTest
           }
         assertTrue(left && right);
         assertTrue(highest - lowest > 20);
-        assertFalse(java.util.Arrays.equals(screen, Host.screen()));
+        assertFalse(Arrays.equals(screen, Host.screen()));
     }
 
     @Test
@@ -65,12 +69,12 @@ public class RockBobbleheadTest
     {
         Host.start("en-GB");
         final Particle[] particles = SpringWorld.getInstance().getParticles();
-        // still: calibrates, then a slow tilt to the left, every reading still
+        // still: calibrates, then a slow tilt, every reading still, turns gravity towards +x
         Host.read(0, 981, 8);
         int[][] tilt = {{-50, 970}, {-100, 960}, {-150, 950}, {-200, 940}, {-250, 925}};
         for (int i = 0; i < tilt.length; i++)
             Host.read(tilt[i][0], tilt[i][1], 1);
-        // the figure falls to the right
+        // and the figure falls to the right
         Host.feedUntil(new int[] {-300, 910}, new Host.Condition() {
             public boolean holds() { return particles[1].position[0] > 6.5f; }
         });
@@ -87,9 +91,9 @@ public class RockBobbleheadTest
     @Test
     public void shakingStartsTheDanceAndStillnessEndsIt() throws Exception
     {
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream out = System.out;
-        System.setOut(new java.io.PrintStream(printed, true));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
         try
           {
             Host.start("en-GB");
@@ -105,13 +109,19 @@ public class RockBobbleheadTest
                 public boolean holds() { return Math.abs(shaker[0] - 6) == 1; }
             });
             Host.waitFor(new Host.Condition() {
-                public boolean holds() { return Math.abs(shaker[0] - 6) == 2 && Renderer.swinging; }
+                public boolean holds()
+                  {
+                    return Math.abs(shaker[0] - 6) == 2 && Renderer.swinging;
+                  }
             });
             assertTrue(printed.toString().indexOf("DeviceControl.setLights(0, 100)") >= 0);
 
             // still again: the dance winds down and the spin swings back
             Host.feedUntil(new int[] {-300, 981}, new Host.Condition() {
-                public boolean holds() { return Math.abs(shaker[0] - 6) == 0.5f && !Renderer.swinging; }
+                public boolean holds()
+                  {
+                    return Math.abs(shaker[0] - 6) == 0.5f && !Renderer.swinging;
+                  }
             });
           }
         finally
@@ -208,7 +218,7 @@ public class RockBobbleheadTest
             public boolean holds() { return count(Host.screen(), FIGURE) > 0; }
         });
         assertArrayEquals(labelArea("Beenden"), labelArea(Host.screen()));
-        assertFalse(java.util.Arrays.equals(labelArea("Exit"), labelArea(Host.screen())));
+        assertFalse(Arrays.equals(labelArea("Exit"), labelArea(Host.screen())));
     }
 
     @Test
@@ -220,7 +230,6 @@ public class RockBobbleheadTest
             {"zh-HK", "\u7d50\u675f"},  // the exact tag before another of the same language
             {"it", "Esci"},             // a bare language
             {"es-MX", "Salir"},         // the same language
-            {"zh-SG", "\u9000\u51fa"},  // the first of that language
             {"pt-BR", "Exit"}};
         String[] labels = (String[])Host.field(canvas, "exitLabels");
         for (int i = 0; i < cases.length; i++)

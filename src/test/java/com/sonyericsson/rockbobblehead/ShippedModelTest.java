@@ -63,7 +63,8 @@ public class ShippedModelTest
             for (int i = 0; i < particles.length; i++)
               {
                 float x = particles[i].position[0] * 20, y = 67 + particles[i].position[1] * 20;
-                assertTrue("particle " + i + " at frame " + frame, x >= 0 && x < 240 && y >= 0 && y < 320);
+                assertTrue("particle " + i + " at frame " + frame,
+                        x >= 0 && x < 240 && y >= 0 && y < 320);
               }
             // the head stays above the neck
             assertTrue(particles[2].position[1] < particles[1].position[1]);
