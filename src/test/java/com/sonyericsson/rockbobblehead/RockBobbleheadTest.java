@@ -35,13 +35,19 @@ public class RockBobbleheadTest
         return n;
     }
 
+    /** Waits until the figure is drawn. */
+    private static void waitForScene() throws Exception
+    {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return count(Host.screen(), FIGURE) > 1000; }
+        });
+    }
+
     @Test
     public void theFigureSwaysOnTheScene() throws Exception
     {
         Host.start("en-GB");
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return count(Host.screen(), FIGURE) > 1000; }
-        });
+        waitForScene();
         int[] screen = Host.screen();
         assertEquals(BACKGROUND, screen[0]);
         assertEquals(RAIL, screen[319 * 240]);
@@ -214,9 +220,7 @@ public class RockBobbleheadTest
     public void theExitLabelIsInThePhonesLanguage() throws Exception
     {
         Host.start("de-DE");
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return count(Host.screen(), FIGURE) > 0; }
-        });
+        waitForScene();
         assertArrayEquals(labelArea("Beenden"), labelArea(Host.screen()));
         assertFalse(Arrays.equals(labelArea("Exit"), labelArea(Host.screen())));
     }
