@@ -14,6 +14,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceDisplayImpl;
 
 /**
@@ -66,12 +67,14 @@ final class Host
         return current instanceof BobbleCanvas ? (BobbleCanvas)current : null;
     }
 
-    /** The screen as 240 x 320 RGB values. */
+    /** The screen as 240 x 320 RGB values, black until the host first paints it. */
     static int[] screen()
     {
         int[] pixels = new int[240 * 320];
-        ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
-                .getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        MutableImage image = ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage();
+        if (image != null)
+            image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < pixels.length; i++)
             pixels[i] &= 0xffffff;
         return pixels;
