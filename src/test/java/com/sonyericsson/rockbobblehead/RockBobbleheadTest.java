@@ -148,7 +148,7 @@ public class RockBobbleheadTest
         Thread.sleep(100);
         assertFalse(Host.moving());
         Host.read(-600, 800, 20);
-        Thread.sleep(1200);
+        Thread.sleep(2000);
         // and its restore: the game goes on, and the sensor reads again
         Host.access().startApp();
         assertTrue(Host.moving());
