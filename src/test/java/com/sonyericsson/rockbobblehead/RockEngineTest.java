@@ -80,11 +80,17 @@ public class RockEngineTest
         assertEquals(0, engine.getState());
     }
 
-    private void read(int x, int y, int times)
+    /** Hands the engine this reading, as the canvas's sensor listener gets it. */
+    static void read(RockEngine engine, int x, int y, int times)
     {
         for (int i = 0; i < times; i++)
             engine.dataReceived(null, new Data[] {new Data(new int[] {x}), new Data(new int[] {y})},
                     false);
+    }
+
+    private void read(int x, int y, int times)
+    {
+        read(engine, x, y, times);
     }
 
     private void assertForce(float x, float y, Particle particle)

@@ -2,8 +2,6 @@ package com.sonyericsson.rockbobblehead;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.sensor.Data;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -42,12 +40,6 @@ public class ShippedModelTest
         assertEquals(40, thigh[19]);
     }
 
-    private static void read(RockEngine engine, int x, int y)
-    {
-        engine.dataReceived(null, new Data[] {new Data(new int[] {x}), new Data(new int[] {y})},
-                false);
-    }
-
     @Test
     public void theFigureStaysUprightOnTheScreenIdleAndShaken()
     {
@@ -57,7 +49,7 @@ public class ShippedModelTest
           {
             // a reading every 50 ms; shaken hard through the second minute
             if (frame % 5 == 0 || frame % 5 == 2)
-                read(engine, frame < 3000 ? 0 : frame % 5 == 0 ? -400 : 400, 981);
+                RockEngineTest.read(engine, frame < 3000 ? 0 : frame % 5 == 0 ? -400 : 400, 981, 1);
             engine.setLastFrameTime(System.currentTimeMillis() - 20);
             engine.update();
             for (int i = 0; i < particles.length; i++)
