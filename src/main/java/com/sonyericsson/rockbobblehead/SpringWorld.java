@@ -318,7 +318,7 @@ final public class SpringWorld
                 else
                   modelData = "";
                 // trim preceding spaces/carriage returns etc from/before model stream
-                modelData = modelData.trim();
+                modelData = trimLeading(modelData);
               }
           } catch(Exception e) {e.printStackTrace();}
       }
@@ -335,7 +335,9 @@ final public class SpringWorld
         // ------------------------------------
         for(int i = 0; i < particleTotal; i++)
           {
-            particles[i].reset();
+            // A load that stopped early leaves the entries it did not build null.
+            if(particles[i] != null)
+              particles[i].reset();
           }
 
         // ------------------------------------  
@@ -344,6 +346,8 @@ final public class SpringWorld
         for(int i = 0; i < springTotal; i++)
           {
             Spring s = springs[i]; 
+            if(s == null)
+              continue;
             s.updateDelta();
             s.updateDirection();        
             // Only springs whose sixth token was "true" get their angle updated.
@@ -355,7 +359,8 @@ final public class SpringWorld
         // ------------------------------------
         for(int i = 0; i < compositeTotal; i++)
           {
-            composites[i].reset();
+            if(composites[i] != null)
+              composites[i].reset();
           }   
       }
       
@@ -467,12 +472,23 @@ final public class SpringWorld
             else
               modelData = "";
             // trim preceding spaces/carriage returns etc from/before model stream
-            modelData = modelData.trim();
+            modelData = trimLeading(modelData);
           }
         
         return sectionCount;
       }
     
+    /**
+     * Only the start is trimmed: the "\r\n" that ends the last line stays, so that line is read.
+     */
+    private static String trimLeading(String modelData)
+      {
+        int start = 0;
+        while(start < modelData.length() && modelData.charAt(start) <= ' ')
+            start++;
+        return modelData.substring(start);
+      }
+
     public final short[] getSpringLinks(int springIndex)
       {
         return springLinks[springIndex];

@@ -6,13 +6,13 @@ import org.junit.Test;
 
 public class SpringWorldTest
 {
-    /** Joins the lines as the model format wants them; the closing comment keeps the last line. */
+    /** Joins the lines as the model format wants them, each ending with its line break. */
     static byte[] model(String... lines)
     {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++)
             text.append(lines[i]).append("\r\n");
-        return text.append("# end\r\n").toString().getBytes();
+        return text.toString().getBytes();
     }
 
     private static final String[] TWO_PARTICLES = {
@@ -87,6 +87,8 @@ public class SpringWorldTest
         world.load(model(with("=spring=", "0,1,1,0,1,false,0;", "=composite=", "0,1,0,0,0;")));
         assertNotNull(world.getSprings()[0]);
         assertNull(world.getComposites()[0]);
+        // and the reset passes over what it did not build
+        world.update();
     }
 
     @Test
