@@ -166,21 +166,26 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
               }
             try
               {
-                // Reopen sensor connection if closed, at most every two seconds
-                if (!paused && sensorConnection == null && 
-                        lastSensorOpenTime + 1000 * 2 < System.currentTimeMillis())
+                // Reopen sensor connection if closed, at most every two seconds, once init has
+                // made the engine that listens to it. A pause cannot slip in between the check
+                // and the open.
+                synchronized(this)
                   {
-                    // While the sensor is closed, a new open is attempted at most once every 2000
-                    // ms, whether the last attempt worked or failed.
-                    try
+                    if (!paused && motion != null && sensorConnection == null && 
+                            lastSensorOpenTime + 1000 * 2 < System.currentTimeMillis())
                       {
-                        if (sensorUrl == null) {
-                          sensorUrl = SensorManager.findSensors("acceleration", "user")[0].getUrl();
-                        }
-                        sensorConnection = (SensorConnection) Connector.open(sensorUrl);
-                        sensorConnection.setDataListener(motion, 1); 
-                      } catch (Exception e) { e.printStackTrace(); }
-                    lastSensorOpenTime = System.currentTimeMillis();
+                        // While the sensor is closed, a new open is attempted at most once every
+                        // 2000 ms, whether the last attempt worked or failed.
+                        try
+                          {
+                            if (sensorUrl == null) {
+                              sensorUrl = SensorManager.findSensors("acceleration", "user")[0].getUrl();
+                            }
+                            sensorConnection = (SensorConnection) Connector.open(sensorUrl);
+                            sensorConnection.setDataListener(motion, 1); 
+                          } catch (Exception e) { e.printStackTrace(); }
+                        lastSensorOpenTime = System.currentTimeMillis();
+                      }
                   }
                 
                 // The loop sleeps about 10 ms per iteration. The scene is drawn on every second

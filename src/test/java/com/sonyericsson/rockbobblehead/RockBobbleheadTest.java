@@ -181,6 +181,30 @@ public class RockBobbleheadTest
     }
 
     @Test
+    public void aGameStartedWhileLoadingListensToTheSensorOnceLoaded() throws Exception
+    {
+        RockBobblehead midlet = Host.start("en-GB");
+        BobbleCanvas loading = new BobbleCanvas(midlet);
+        loading.startGame();
+        Thread.sleep(100);
+        loading.init(Host.display().getDisplay());
+        final Object engine = Host.field(loading, "motion");
+        try
+          {
+            Host.feedUntil(new int[] {0, 981}, new Host.Condition() {
+                public boolean holds() throws Exception
+                  {
+                    return Boolean.TRUE.equals(Host.field(engine, "calibrated"));
+                  }
+            });
+          }
+        finally
+          {
+            loading.stop();
+          }
+    }
+
+    @Test
     public void theRightSoftKeyEndsTheMIDlet() throws Exception
     {
         final RockBobblehead midlet = Host.start("en-GB");
