@@ -105,11 +105,11 @@ public final class Renderer {
                             phaseSpeed = Math.min(700f/4000000f, (rock.getShakeTimer() - 1000) / 4000000f);
                         }
 						
-                        if (this.lastTime != 0)
+                        if (this.lastTime != 0 && i == 0)
                         {
-                            // This sits inside the bone loop, so phase advances once per bone
-                            // drawn (15 times a frame), by at least 1/360 turn each time. The
-                            // first frame is skipped while lastTime is 0.
+                            // This sits inside the bone loop, so phase advances at the first bone
+                            // only, once a frame, by at least 1/360 turn. The first frame is
+                            // skipped while lastTime is 0.
                             phase += Math.max((float)((startTime - this.lastTime) * phaseSpeed), 10.0f / 3600.0f);
                         }
 						
