@@ -679,7 +679,9 @@ public final class RockEngine implements DataListener
                     this.accelY = this.sensorY;
                     this.accelY /= 100.0f;
 					
-                    // acceleration magnitude
+                    // acceleration magnitude, in locals: this runs on the sensor thread while
+                    // update uses the scratch fields
+                    float scratchA, scratchB;
                     scratchA = this.accelX;
                     scratchA *= this.accelX;
                     scratchB = this.accelY;
