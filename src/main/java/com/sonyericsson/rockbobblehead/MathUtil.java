@@ -1,5 +1,6 @@
 package com.sonyericsson.rockbobblehead;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 final public class MathUtil
@@ -14,8 +15,8 @@ final public class MathUtil
     private static float absX, angle, ratio, denominator, result;
     
     /**
-     * A missing resource makes the stream null, and the result is then null. The bytes come from a
-     * single read sized by available().
+     * A missing resource makes the stream null, and the result is then null, as it is when a read
+     * fails. The stream is read to its end.
      */
     public static byte[] readResource(String name, Class c)
       {
@@ -24,8 +25,11 @@ final public class MathUtil
         is = c.getResourceAsStream(name);
         try
           {
-            data = new byte[is.available()];
-             is.read(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            for(int n; (n = is.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+            data = out.toByteArray();
           } catch(Exception e) {}
         finally
           {
