@@ -359,11 +359,11 @@ public final class RockEngine implements DataListener
                 this.axisDelta[1] -= this.springs[i].second.velocity[1];
 				
                 // update the force/acceleration
-                scratchB = this.springs[i].damping;
+                scratchB = this.springs[i].restLength;
                 scratchB -= this.springs[i].length;
-                scratchB *= this.springs[i].restLength;
+                scratchB *= this.springs[i].stiffness;
 	
-                scratchC = this.springs[i].stiffness;
+                scratchC = this.springs[i].damping;
                 scratchC *= this.axisDelta[0];
                 scratchA = scratchB;
                 scratchA *= this.springs[i].dirX;
@@ -371,7 +371,7 @@ public final class RockEngine implements DataListener
                 this.springs[i].first.force[0] += scratchA;
                 this.springs[i].second.force[0] -= scratchA;
 	
-                scratchC = this.springs[i].stiffness;
+                scratchC = this.springs[i].damping;
                 scratchC *= this.axisDelta[1];
                 scratchA = scratchB;
                 scratchA *= this.springs[i].dirY;
@@ -439,7 +439,7 @@ public final class RockEngine implements DataListener
                 // Geometry was just refreshed, so each spring sees positions already moved by the
                 // springs before it in springOrder.
                 scratchA = this.springs[i].length;
-                scratchA -= this.springs[i].damping;
+                scratchA -= this.springs[i].restLength;
 				
                 // test the dead zone
                 if (Math.abs(scratchA) > springs[i].deadZone)
@@ -447,7 +447,7 @@ public final class RockEngine implements DataListener
                     // correct only the part of the error outside the dead zone
                     if (scratchA > 0)
                     {
-                        // Example: length 2.3, damping 2.0 and dead zone 0.1 give an error of 0.3,
+                        // Example: length 2.3, rest length 2.0 and dead zone 0.1 give an error of 0.3,
                         // trimmed to 0.2. Inside ±0.1 nothing moves.
                         scratchA -= this.springs[i].deadZone;
                     }

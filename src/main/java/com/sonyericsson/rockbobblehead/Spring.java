@@ -16,17 +16,17 @@ public final class Spring
     /** 
      * Scale applied to the length error when accumulating spring forces.
      */
-    public float restLength;
+    public float stiffness;
 	
     /** 
      * Scale applied to the relative velocity when accumulating spring forces.
      */
-    public float stiffness;
+    public float damping;
 	
     /** 
      * Target distance between the two particles.
      */
-    public float damping;
+    public float restLength;
 	
     /**
      * is this object used for physic calculations?
@@ -77,25 +77,25 @@ public final class Spring
      * Constructor for the spring object.
      * @param e1 one of the particles
      * @param e2 another particle
-     * @param restLen scale of the length error force
-     * @param springStiffness scale of the relative velocity force
-     * @param springDamping target distance
+     * @param springStiffness scale of the length error force
+     * @param springDamping scale of the relative velocity force
+     * @param springRestLength target distance
      * @param isActive should the constraint and angle update be performed for this spring
-     * @param physicWindow the dead zone around the target distance
+     * @param springDeadZone the dead zone around the target distance
      */
-    public Spring(Particle e1, Particle e2, float restLen, float springStiffness, 
-        float springDamping, boolean isActive, float physicWindow)
+    public Spring(Particle e1, Particle e2, float springStiffness, float springDamping, 
+        float springRestLength, boolean isActive, float springDeadZone)
     {
         // 0,0 start
         this.delta = new float[] { 0, 0 };
 
         this.first = e1;
         this.second = e2;
-        this.restLength = restLen;
         this.stiffness = springStiffness;
         this.damping = springDamping;
+        this.restLength = springRestLength;
         this.active = isActive;
-        this.deadZone = physicWindow;
+        this.deadZone = springDeadZone;
 	
         // Geometry is set at once, so length, direction and, for active springs, angle are valid
         // before the first frame. An inactive spring keeps angle 0, which Triangle then takes as

@@ -92,12 +92,12 @@ final public class SpringWorld
             int springJoinA = 0;
             int springJoinB = 0;
 
-            float springJoinLength = 0;
-            float springJoinSpringiness = 0;
-            float springJoinSpringDampening = 0;
+            float springJoinStiffness = 0;
+            float springJoinDamping = 0;
+            float springJoinRestLength = 0;
              
             boolean springActive = false;
-            float springMomentSpring = 0;
+            float springDeadZone = 0;
         
             boolean readJoinB = false;
         
@@ -198,19 +198,19 @@ final public class SpringWorld
                                       springJoinB = Integer.parseInt(data);
                                       break;
                                     case 2:
-                                      springJoinLength = Float.parseFloat(data);
+                                      springJoinStiffness = Float.parseFloat(data);
                                       break;
                                     case 3:
-                                      springJoinSpringiness = Float.parseFloat(data);
+                                      springJoinDamping = Float.parseFloat(data);
                                       break;
                                     case 4:
-                                      springJoinSpringDampening = Float.parseFloat(data);
+                                      springJoinRestLength = Float.parseFloat(data);
                                       break;
                                     case 5:
                                       springActive = data.equalsIgnoreCase("true");
                                       break;
                                     case 6:
-                                      springMomentSpring = Float.parseFloat(data);
+                                      springDeadZone = Float.parseFloat(data);
                                       break;
 
                                     default:
@@ -272,11 +272,11 @@ final public class SpringWorld
                                 // it gets null ends.
                                 springs[springSection] = new Spring(particles[springJoinA],
                                                                     particles[springJoinB],
-                                                                    springJoinLength,
-                                                                    springJoinSpringiness,
-                                                                    springJoinSpringDampening,
+                                                                    springJoinStiffness,
+                                                                    springJoinDamping,
+                                                                    springJoinRestLength,
                                                                     springActive,
-                                                                    springMomentSpring);
+                                                                    springDeadZone);
 
                                 // start reading terminating indices
                                 readJoinB = true;

@@ -52,9 +52,9 @@ public class SpringWorldTest
         Spring spring = world.getSprings()[0];
         assertSame(first, spring.first);
         assertSame(world.getParticles()[1], spring.second);
-        assertEquals(2.5f, spring.restLength, 0);
-        assertEquals(0.5f, spring.stiffness, 0);
-        assertEquals(5f, spring.damping, 0);
+        assertEquals(2.5f, spring.stiffness, 0);
+        assertEquals(0.5f, spring.damping, 0);
+        assertEquals(5f, spring.restLength, 0);
         assertTrue(spring.active);
         assertEquals(0.1f, spring.deadZone, 0);
         assertArrayEquals(new short[] {8, 16, -20, 30, 4, 26}, world.getSpringLinks(0));
