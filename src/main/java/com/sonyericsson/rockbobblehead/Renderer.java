@@ -92,7 +92,7 @@ public final class Renderer {
                     byte idx = Renderer.boneOrder[i];
 					
                     transform.setIdentity();
-                    float[] dP = model.getSpringPoints(idx);
+                    float[] dP = model.getSpringStart(idx);
 		
                     // add the swinging animation
                     if (rock.getState() == 2)
@@ -133,8 +133,8 @@ public final class Renderer {
                     // modify the sprites based on bone index
                     switch (idx) {
                         // Entries 9 and 12 are the y of the third and fourth vertices, and entry 3
-                        // is the first vertex's y. Damping 2 with a first y of 10 gives -50, so
-                        // the sprite length follows the spring's target distance.
+                        // is the first vertex's y. Length 2 with a first y of 10 gives -50, so
+                        // the sprite length follows the spring's current length.
                         case 12: case 13:
                         case 8: case 9:
                         case 5: case 6:
@@ -143,7 +143,7 @@ public final class Renderer {
                             // move the far edge of the sprite
                             commandData[idx][3 * 3] = 
                             commandData[idx][4 * 3] = 
-                            (int)(-model.getSpringDamping(idx) * 20.0f - commandData[idx][1 * 3]);
+                            (int)(-model.getSpringLength(idx) * 20.0f - commandData[idx][1 * 3]);
                             break;
                         }
 						
@@ -152,7 +152,7 @@ public final class Renderer {
                             // same, shifted by 5
                             commandData[idx][3 * 3] = 
                             commandData[idx][4 * 3] = 
-                            (int)(-model.getSpringDamping(idx) * 20.0f - commandData[idx][1 * 3]) - 5;
+                            (int)(-model.getSpringLength(idx) * 20.0f - commandData[idx][1 * 3]) - 5;
 						
                             break;
                         }
@@ -174,12 +174,12 @@ public final class Renderer {
                     if (idx == 1) 
                     {
                         // Bone 1 takes its angle from spring 0, not spring 1.
-                        transform.rotationZ(2048 - model.getSpringIndex(0));
+                        transform.rotationZ(2048 - model.getSpringAngle(0));
                     }
                     else // rotate bones below 13 by their spring
 						if (idx < 13)
                         {
-                            transform.rotationZ(2048 - model.getSpringIndex(idx));
+                            transform.rotationZ(2048 - model.getSpringAngle(idx));
                         }
 						
                     // apply the dancing
@@ -192,16 +192,16 @@ public final class Renderer {
                         else if (idx == 17)
                         {
                             // Bone 17 sits at the end of bone 13: spring 13's point minus its
-                            // damping times the rotated axis. The matrix entries are divided by
+                            // length times the rotated axis. The matrix entries are divided by
                             // 4096 to unit scale.
                             transform.setIdentity();
                             transform.rotationZ((int)(4096.0 * phase));
-                            float[] dE = model.getSpringPoints(13);
-                            float damping = model.getSpringDamping(13);
-                            float dampX = (damping * transform.m01) / 4096.0f; 
-                            float dampY = (damping * transform.m11) / 4096.0f;
-                            transform.m03 = (int)((20.0f * (dE[0] - dampX)));
-                            transform.m13 = (int)((67.0f + 20.0f * (dE[1] - dampY)));
+                            float[] dE = model.getSpringStart(13);
+                            float length = model.getSpringLength(13);
+                            float lengthX = (length * transform.m01) / 4096.0f; 
+                            float lengthY = (length * transform.m11) / 4096.0f;
+                            transform.m03 = (int)((20.0f * (dE[0] - lengthX)));
+                            transform.m13 = (int)((67.0f + 20.0f * (dE[1] - lengthY)));
                         }
                     }
                     else if (swinging) // swinging
@@ -214,15 +214,15 @@ public final class Renderer {
                         {
                             transform.setIdentity();
                             transform.rotationZ((int)(4096.0 * phase));
-                            float[] dE = model.getSpringPoints(13);
-                            float damping = model.getSpringDamping(13);
-                            float dampX = (damping * transform.m01) / 4096.0f; 
-                            float dampY = (damping * transform.m11) / 4096.0f;
-                            transform.m03 = (int)((20.0f * (dE[0] - dampX)));
-                            transform.m13 = (int)((67.0f + 20.0f * (dE[1] - dampY)));
+                            float[] dE = model.getSpringStart(13);
+                            float length = model.getSpringLength(13);
+                            float lengthX = (length * transform.m01) / 4096.0f; 
+                            float lengthY = (length * transform.m11) / 4096.0f;
+                            transform.m03 = (int)((20.0f * (dE[0] - lengthX)));
+                            transform.m13 = (int)((67.0f + 20.0f * (dE[1] - lengthY)));
                         }
                         // swing back towards the spring angle, stop when close
-                        double endAngle = (4096.0 * phase) - (2048.0 - model.getSpringIndex(13));
+                        double endAngle = (4096.0 * phase) - (2048.0 - model.getSpringAngle(13));
                         // endAngle is the gap in turn units between the swing and spring 13's
                         // angle, and within 12 the swing stops. Each correction is 1/360 turn,
                         // about 11.4 units, narrower than the 24-unit stop window, so it cannot
@@ -256,8 +256,8 @@ public final class Renderer {
                         {
                             // Phase tracks bone 13 while idle, so the next swing starts from its
                             // current pose.
-                            phase = (2048 - model.getSpringIndex(idx)) / 4096.0f;
-                            transform.rotationZ(2048 - model.getSpringIndex(idx));
+                            phase = (2048 - model.getSpringAngle(idx)) / 4096.0f;
+                            transform.rotationZ(2048 - model.getSpringAngle(idx));
                         }
                         else if (idx == 17)
                         {

@@ -122,8 +122,8 @@ public final class RockEngine implements DataListener
 	
     /**
      * SpringWorld.getInstance() must already hold its particles, springs and composites. The
-     * shaker is the particle at index getCapacity(), so the particle array needs at least
-     * getCapacity() + 1 entries.
+     * shaker is the particle at index getShakerIndex(), so the particle array needs at least
+     * getShakerIndex() + 1 entries.
      */
     public RockEngine() {
         this.axisDelta = new float[] {0, 0};
@@ -153,7 +153,7 @@ public final class RockEngine implements DataListener
         this.particles = model.getParticles();
         this.springs = model.getSprings();
         this.triangles = model.getComposites();
-        this.shakerIndex = model.getCapacity();
+        this.shakerIndex = model.getShakerIndex();
 		
         this.numberOfSprings = model.getSpringTotal();
         this.numberOfParticles = model.getParticleTotal();

@@ -9,7 +9,7 @@ final public class SpringWorld
     private Spring springs[];
     private Particle particles[];
     private Triangle composites[];
-    private int capacity = 7;
+    private int shakerIndex = 7;
     private int activeSprings;
     private static SpringWorld instance;
     private short springLinks[][];
@@ -367,7 +367,7 @@ final public class SpringWorld
     /**
      * This returns the first particle's live position array. Writing into it moves that particle.
      */
-    public final float[] getSpringPoints(int index)
+    public final float[] getSpringStart(int index)
       {
         return springs[index].first.position;
       }
@@ -375,7 +375,7 @@ final public class SpringWorld
     /**
      * This returns the spring's angleDeg field.
      */
-    public final int getSpringIndex(int index)
+    public final int getSpringAngle(int index)
       {
         return springs[index].angleDeg;
       }
@@ -383,7 +383,7 @@ final public class SpringWorld
     /**
      * This returns the spring's length field.
      */
-    public final float getSpringDamping(int index)
+    public final float getSpringLength(int index)
       {
         return springs[index].length;
       }
@@ -396,9 +396,9 @@ final public class SpringWorld
         return activeSprings;
       }
     
-    public final int getCapacity()
+    public final int getShakerIndex()
       {
-        return capacity;
+        return shakerIndex;
       }
     /**
      * These return the internal arrays themselves, which are null until a model has been loaded.

@@ -61,8 +61,8 @@ public class RockBobbleheadTest
           {
             left |= shaker[0] == 5.5f;
             right |= shaker[0] == 6.5f;
-            lowest = Math.min(lowest, (world.getSpringIndex(0) + 2048) % 4096);
-            highest = Math.max(highest, (world.getSpringIndex(0) + 2048) % 4096);
+            lowest = Math.min(lowest, (world.getSpringAngle(0) + 2048) % 4096);
+            highest = Math.max(highest, (world.getSpringAngle(0) + 2048) % 4096);
             Thread.sleep(10);
           }
         assertTrue(left && right);

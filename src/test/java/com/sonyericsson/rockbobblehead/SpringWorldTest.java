@@ -58,8 +58,8 @@ public class SpringWorldTest
         assertTrue(spring.active);
         assertEquals(0.1f, spring.deadZone, 0);
         assertArrayEquals(new short[] {8, 16, -20, 30, 4, 26}, world.getSpringLinks(0));
-        assertEquals(5f, world.getSpringDamping(0), 0);
-        assertSame(first.position, world.getSpringPoints(0));
+        assertEquals(5f, world.getSpringLength(0), 0);
+        assertSame(first.position, world.getSpringStart(0));
 
         Triangle body = world.getComposites()[0];
         assertSame(world.getParticles()[2], body.pointC);
