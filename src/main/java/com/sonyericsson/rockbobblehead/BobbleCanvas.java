@@ -40,7 +40,7 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
     
     /** Backlight related */
     private Display display;
-    private boolean flashToggle = true;
+    private boolean renderToggle = true;
     private long lastFlashTime = 0;
    
     /**
@@ -132,9 +132,9 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
         // reaches case 2.
         state = 2;
         // A pause that was asked for while loading is applied here.
-        if(pendingResume)
+        if(pendingPause)
           {
-            pendingResume = false;
+            pendingPause = false;
             pause();
           }
       }
@@ -213,11 +213,10 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
                     }
                     
                     // render every second iteration
-                    if(flashToggle)
+                    if(renderToggle)
                         try {render();} catch(Exception e) {}
                     
-                    // flashToggle only alternates rendering and has no effect on the backlight.
-                    flashToggle = !flashToggle;
+                    renderToggle = !renderToggle;
                   }
               } catch(Exception e) {e.printStackTrace();}   
             System.gc();
@@ -320,7 +319,7 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
           }
       }
     
-    private boolean pendingResume = false; 
+    private boolean pendingPause = false; 
             
     public final synchronized void pause()
       {
@@ -333,8 +332,8 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
             if (state == 0)
               {
                 // Still initializing, will pause later
-                pendingResume = true;
-                // Until init finishes, the pause is only recorded in pendingResume. init applies
+                pendingPause = true;
+                // Until init finishes, the pause is only recorded in pendingPause. init applies
                 // it once loading completes.
                 return;
               }
@@ -354,7 +353,7 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
     private synchronized void resume()
       {
         // Clearing this flag stops a deferred pause from being applied after the game has resumed.
-        pendingResume = false;
+        pendingPause = false;
         if(this.paused)
           {
             // Ready to resume
@@ -378,7 +377,6 @@ public final class BobbleCanvas extends GameCanvas implements Runnable
       {
             // The run loop checks stopped once per iteration and then exits.
             stopped = true;
-            this.stopped = true;
         if (sensorConnection != null) {
           sensorConnection.removeDataListener();
           try {
