@@ -12,7 +12,7 @@ final public class MathUtil
     private static float quarterPi = (float)Math.PI / 4;
     private static float threeQuarterPi = 3 * (float)Math.PI / 4;
 
-    private static float absX, angle, ratio, denominator, result;
+    private static float absY, angle, ratio, denominator, result;
     
     /**
      * A missing resource makes the stream null, and the result is then null, as it is when a read
@@ -21,8 +21,7 @@ final public class MathUtil
     public static byte[] readResource(String name, Class c)
       {
         byte data[] = null;
-        InputStream is = null;
-        is = c.getResourceAsStream(name);
+        InputStream is = c.getResourceAsStream(name);
         try
           {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -47,14 +46,13 @@ final public class MathUtil
      */
     public static float atan2(float y, float x)
       {
-        // absX holds the absolute value of y.
-        absX = Math.abs(y);
+        absY = Math.abs(y);
         if(x >= 0)
           {
             ratio = x;
-            ratio -= absX;
+            ratio -= absY;
             denominator = x;
-            denominator += absX;
+            denominator += absY;
             ratio /= denominator;
 
             angle = 0;
@@ -65,8 +63,8 @@ final public class MathUtil
         else
           {
             ratio = x;
-            ratio += absX;
-            denominator = absX;
+            ratio += absY;
+            denominator = absY;
             denominator -= x;
             ratio /= denominator;
 
