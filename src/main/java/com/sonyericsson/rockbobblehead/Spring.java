@@ -46,7 +46,7 @@ public final class Spring
     /**
      * spring angle, in 4096-per-turn units
      */
-    public int angleDeg;
+    public int angleUnits;
     
     /**
      * current distance between the particles
@@ -147,14 +147,11 @@ public final class Spring
     public final void updateAngle () {
         // MathUtil.atan2 receives delta x first and delta y second.
         this.angle = MathUtil.atan2(delta[0], delta[1]);
-        // radians to degrees
-        lengthSq = this.angle;
-        lengthSq *= 57.29578f;
         // radians to 4096-per-turn units
         lengthSq = this.angle;
         // 651.8986 is 4096 / 2π, so π/2 gives 1024. The int cast truncates toward zero.
         lengthSq *= 651.8986f;
-        this.angleDeg = (int)lengthSq;
+        this.angleUnits = (int)lengthSq;
     }
 	
 }

@@ -373,11 +373,11 @@ final public class SpringWorld
       }
     
     /**
-     * This returns the spring's angleDeg field.
+     * This returns the spring's angleUnits field.
      */
     public final int getSpringAngle(int index)
       {
-        return springs[index].angleDeg;
+        return springs[index].angleUnits;
       }
     
     /**

@@ -30,11 +30,11 @@ public class GeometryTest
         assertEquals(0.8f, spring.dirY, 1e-6);
 
         // 4096 units a turn, from the shifted atan2 of (delta x, delta y)
-        assertEquals(2048, new Spring(at(0, 1), at(0, 0), 1, 0, 1, true, 0).angleDeg);
-        assertEquals(3072, new Spring(at(1, 0), at(0, 0), 1, 0, 1, true, 0).angleDeg);
+        assertEquals(2048, new Spring(at(0, 1), at(0, 0), 1, 0, 1, true, 0).angleUnits);
+        assertEquals(3072, new Spring(at(1, 0), at(0, 0), 1, 0, 1, true, 0).angleUnits);
 
         // an inactive spring keeps angle 0
-        assertEquals(0, new Spring(at(1, 0), at(0, 0), 1, 0, 1, false, 0).angleDeg);
+        assertEquals(0, new Spring(at(1, 0), at(0, 0), 1, 0, 1, false, 0).angleUnits);
 
         // coinciding ends have no direction
         Spring collapsed = new Spring(at(2, 2), at(2, 2), 1, 0, 1, false, 0);
