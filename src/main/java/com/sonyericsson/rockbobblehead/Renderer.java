@@ -56,7 +56,7 @@ public final class Renderer {
 	
 	private double phaseSpeed = 0;
     
-	public Renderer(int height, int width, RockEngine rock) {
+	public Renderer(int width, int height, RockEngine rock) {
         try {
             renderer = new Graphics3D();
             transform = new AffineTrans();
@@ -285,15 +285,15 @@ public final class Renderer {
 	
     /**
      * Loads the texture and builds one sprite command list per bone.
-     * @param meshArray the texture resource name
+     * @param textureName the texture resource name
      */
-    public final void loadModel(String meshArray) {
-        int vertexID, x, y, width, height, halfW, halfH;
+    public final void loadModel(String textureName) {
+        int vertexID, x, y, width, height, minX, minY;
         boolean isMirror;
         // load the texture
         try {
             // A texture load failure is only printed, and the lists are still built.
-            texture = new Texture(meshArray, true);
+            texture = new Texture(textureName, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -304,7 +304,7 @@ public final class Renderer {
         this.commandData = new int[boneCount][26];
 
 		System.out.println(boneCount);
-        int i, left, top;
+        int i, maxX, maxY;
         short[] bone;
 		// Each list holds 26 ints: 0 header, 1 command, 2–13 four vertices (x, y, z), 14–16
 		// normal, 17–24 four texture points, 25 end marker.
@@ -326,32 +326,32 @@ public final class Renderer {
                 {
                     // Geometry always uses the positive width; the sign comes back for the texture
                     // coordinates.
-                    width = (short)(0 - width);
+                    width = -width;
                     isMirror = true;
                 }
 				// Vertices span -bone[4] to width - bone[4] in x, and the same in y, so the bone's
 				// origin sits at (bone[4], bone[5]) in the sprite. Example: width 20 and bone[4] 8
 				// give x from -8 to 12.
-				halfW = (short)(0 - bone[4]);
-				halfH = (short)(0 - bone[5]);
+				minX = -bone[4];
+				minY = -bone[5];
 				
-				left = (short)(width - bone[4]);
-				top = (short)(height - bone[5]);
+				maxX = width - bone[4];
+				maxY = height - bone[5];
 				
 				vertexID = 2 ;		
 				
 				// read the vertex data into the int array
-				commandData[i][vertexID++] = left;
-				commandData[i][vertexID++] = top;
+				commandData[i][vertexID++] = maxX;
+				commandData[i][vertexID++] = maxY;
 				commandData[i][vertexID++] = -10;	// fixed z-order
-				commandData[i][vertexID++] = halfW;
-				commandData[i][vertexID++] = top;
+				commandData[i][vertexID++] = minX;
+				commandData[i][vertexID++] = maxY;
 				commandData[i][vertexID++] = -10;
-				commandData[i][vertexID++] = halfW;
-				commandData[i][vertexID++] = halfH;
+				commandData[i][vertexID++] = minX;
+				commandData[i][vertexID++] = minY;
 				commandData[i][vertexID++] = -10;
-				commandData[i][vertexID++] = left;
-				commandData[i][vertexID++] = halfH;
+				commandData[i][vertexID++] = maxX;
+				commandData[i][vertexID++] = minY;
 				commandData[i][vertexID++] = -10;
 				
 				// normal
@@ -366,7 +366,7 @@ public final class Renderer {
 				// Example: x 32 and width -16 give u from 32 to 16.
 				if (isMirror)
                 {
-                    width = (short)(0 - width);
+                    width = -width;
                 }
 				commandData[i][vertexID++] = x;
 				commandData[i][vertexID++] = y;
