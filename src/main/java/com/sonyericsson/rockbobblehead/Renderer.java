@@ -299,7 +299,7 @@ public final class Renderer {
         }
 
         model = SpringWorld.getInstance();
-        boneCount = model.getActiveSpringCount();
+        boneCount = model.getBoneCount();
         // populate an int[][] of command lists
         this.commandData = new int[boneCount][26];
 

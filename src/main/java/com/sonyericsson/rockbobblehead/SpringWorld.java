@@ -10,7 +10,7 @@ final public class SpringWorld
     private Particle particles[];
     private Triangle composites[];
     private int shakerIndex = 7;
-    private int activeSprings;
+    private int boneCount;
     private static SpringWorld instance;
     private short springLinks[][];
     
@@ -24,7 +24,7 @@ final public class SpringWorld
         // The constructor registers itself, so getInstance hands back this same object from then
         // on.
         instance = this; 
-        activeSprings = 0;
+        boneCount = 0;
       }
     
     
@@ -54,7 +54,7 @@ final public class SpringWorld
             particles = new Particle[particleTotal];
             springTotal = countSections(model, "=spring=");
             springs = new Spring[springTotal];
-            activeSprings = springTotal;
+            boneCount = springTotal;
             // Each spring gets a row of six link indices. Entries that no link line fills stay 0.
             springLinks = new short[springTotal][6];
             compositeTotal = countSections(model, "=composite=");
@@ -99,7 +99,7 @@ final public class SpringWorld
             boolean springActive = false;
             float springDeadZone = 0;
         
-            boolean readJoinB = false;
+            boolean readingLinks = false;
         
             // composite variables
             int composite[] = new int[4];
@@ -137,7 +137,7 @@ final public class SpringWorld
                   {
                     springSection++;
                     modelSection = MODEL_SPRINGJOIN;
-                    readJoinB = false;
+                    readingLinks = false;
                   }
 
                 // composite line
@@ -187,7 +187,7 @@ final public class SpringWorld
                             // The first data line after a spring header holds the spring's seven
                             // fields. Any later lines write link indices into this spring's row,
                             // starting again at column 0 each time.
-                            if(!readJoinB)
+                            if(!readingLinks)
                               {                           
                                 switch(dataSection)
                                   {
@@ -265,7 +265,7 @@ final public class SpringWorld
                             dataSection = 0;
 
                             if(modelSection == MODEL_SPRINGJOIN &&
-                               readJoinB == false)
+                               readingLinks == false)
                               {
                                 // Indices refer to file order and are resolved right away. A
                                 // spring therefore has to come after both particles it joins, or
@@ -279,7 +279,7 @@ final public class SpringWorld
                                                                     springDeadZone);
 
                                 // start reading terminating indices
-                                readJoinB = true;
+                                readingLinks = true;
                               }
                             else if(modelSection == MODEL_PARTICLE)
                               {
@@ -391,9 +391,9 @@ final public class SpringWorld
     /**
      * This equals springTotal after a load. Nothing in this class lowers it.
      */
-    public final int getActiveSpringCount()
+    public final int getBoneCount()
       {
-        return activeSprings;
+        return boneCount;
       }
     
     public final int getShakerIndex()

@@ -39,7 +39,7 @@ public class SpringWorldTest
 
         assertEquals(3, world.getParticleTotal());
         assertEquals(1, world.getSpringTotal());
-        assertEquals(1, world.getActiveSpringCount());
+        assertEquals(1, world.getBoneCount());
         assertEquals(1, world.getCompositeTotal());
 
         Particle first = world.getParticles()[0];
