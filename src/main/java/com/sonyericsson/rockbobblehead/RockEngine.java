@@ -92,7 +92,7 @@ public final class RockEngine implements DataListener
     private int stableCount;
 	
     /** set once the sensor has reported lost data */
-    private boolean flagSeen;
+    private boolean dataLostSeen;
 	
     /** timer to time transitions between animation states */
     private int shakeTimer;
@@ -136,7 +136,7 @@ public final class RockEngine implements DataListener
         this.stationary = false;
 		
         this.stableCount = 0;
-        this.flagSeen = false;
+        this.dataLostSeen = false;
         this.shakeTimer = 0;
         this.state = 0;
         this.levelHeights = new float[2][3];
@@ -570,7 +570,7 @@ public final class RockEngine implements DataListener
         try
         {
             // Check if isDataLost has been set, in the last step.
-            this.flagSeen = this.flagSeen || isDataLost;
+            this.dataLostSeen = this.dataLostSeen || isDataLost;
 			
             this.prevX = this.sensorX;
             this.prevY = this.sensorY;
