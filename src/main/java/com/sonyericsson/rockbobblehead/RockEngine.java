@@ -109,7 +109,7 @@ public final class RockEngine implements DataListener
      * per state, the shaker's x offset from the centre (row 0) and its
      * height (row 1)
      */
-    private float[][] levelHeights;
+    private float[][] shakerLevels;
     
     /** time in seconds between shaker mirror steps, per state */
     private float[] stepIntervals;
@@ -139,7 +139,7 @@ public final class RockEngine implements DataListener
         this.dataLostSeen = false;
         this.shakeTimer = 0;
         this.state = 0;
-        this.levelHeights = new float[2][3];
+        this.shakerLevels = new float[2][3];
         this.stepIntervals = new float[] {1.0f, 0.8f, 0.66f};
         this.restX = 0;
         this.restY = 0;
@@ -160,14 +160,14 @@ public final class RockEngine implements DataListener
         this.numberOfComposites = model.getCompositeTotal();
 		
         // shaker x offsets from the centre, halved per lower state
-        this.levelHeights[0][2] = 6 - particles[this.shakerIndex].position[0];
-        this.levelHeights[0][1] = levelHeights[0][2] / 2;
-        this.levelHeights[0][0] = levelHeights[0][1] / 2;
+        this.shakerLevels[0][2] = 6 - particles[this.shakerIndex].position[0];
+        this.shakerLevels[0][1] = shakerLevels[0][2] / 2;
+        this.shakerLevels[0][0] = shakerLevels[0][1] / 2;
 	
         // shaker heights, 0.25 lower per lower state
-        this.levelHeights[1][2] = particles[this.shakerIndex].position[1];
-        this.levelHeights[1][1] = levelHeights[1][2] - 0.25f;
-        this.levelHeights[1][0] = levelHeights[1][1] - 0.25f;
+        this.shakerLevels[1][2] = particles[this.shakerIndex].position[1];
+        this.shakerLevels[1][1] = shakerLevels[1][2] - 0.25f;
+        this.shakerLevels[1][0] = shakerLevels[1][1] - 0.25f;
 	
         // start the rotation blend of every composite
         for (int i=0; i < this.numberOfComposites; i++)
@@ -179,8 +179,8 @@ public final class RockEngine implements DataListener
 	
         // The shaker starts at its state-0 spot left of the centre x = 6. With the example above,
         // x becomes 5.5.
-        particles[this.shakerIndex].position[0] = 6 - levelHeights[0][state];
-        particles[this.shakerIndex].position[1] = levelHeights[1][state];
+        particles[this.shakerIndex].position[0] = 6 - shakerLevels[0][state];
+        particles[this.shakerIndex].position[1] = shakerLevels[1][state];
 	
         Log.printLine("-----------------");
         Log.printLine("RockEngine");
@@ -260,8 +260,8 @@ public final class RockEngine implements DataListener
                     // The shaker stays on its current side of x = 6 and only its offset changes.
                     // Example: x 7.2 becomes 6.5 with a 0.5 offset.
                     particles[this.shakerIndex].position[0] = 
-                    (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][0] : 6 + levelHeights[0][0];
-                    particles[this.shakerIndex].position[1] = levelHeights[1][0];
+                    (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][0] : 6 + shakerLevels[0][0];
+                    particles[this.shakerIndex].position[1] = shakerLevels[1][0];
                 }
             }
         }
@@ -291,8 +291,8 @@ public final class RockEngine implements DataListener
                 // timer ran out, reset state
                 this.state = 0;
                 particles[this.shakerIndex].position[0] = 
-                    (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][0] : 6 + levelHeights[0][0];
-                particles[this.shakerIndex].position[1] = levelHeights[1][0];
+                    (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][0] : 6 + shakerLevels[0][0];
+                particles[this.shakerIndex].position[1] = shakerLevels[1][0];
             }
             else if (this.shakeTimer < 1000)
             {
@@ -310,8 +310,8 @@ public final class RockEngine implements DataListener
                 // Repeating it gives the same state and shaker spot.
                 this.state = 1;
                 particles[this.shakerIndex].position[0] = 
-                    (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][1] : 6 + levelHeights[0][1];
-                particles[this.shakerIndex].position[1] = levelHeights[1][1];
+                    (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][1] : 6 + shakerLevels[0][1];
+                particles[this.shakerIndex].position[1] = shakerLevels[1][1];
             }
         }
 	
@@ -632,8 +632,8 @@ public final class RockEngine implements DataListener
                             this.shakeTimer = 90;
                             this.state = 1;
                             particles[this.shakerIndex].position[0] = 
-                                (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][1] : 6 + levelHeights[0][1];
-                            particles[this.shakerIndex].position[1] = levelHeights[1][1];
+                                (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][1] : 6 + shakerLevels[0][1];
+                            particles[this.shakerIndex].position[1] = shakerLevels[1][1];
                         }
                         this.shakeTimer += 30;
                         if (this.shakeTimer > 1000)
@@ -650,8 +650,8 @@ public final class RockEngine implements DataListener
                             }
                             this.state = 2;
                             particles[this.shakerIndex].position[0] = 
-                                (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][2] : 6 + levelHeights[0][2];
-                            particles[this.shakerIndex].position[1] = levelHeights[1][2];
+                                (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][2] : 6 + shakerLevels[0][2];
+                            particles[this.shakerIndex].position[1] = shakerLevels[1][2];
                         }
                     }
                 }
@@ -760,8 +760,8 @@ public final class RockEngine implements DataListener
             this.state = 0;
             Renderer.swinging = false;
             particles[this.shakerIndex].position[0] = 
-                (particles[this.shakerIndex].position[0] < 6)? 6 - levelHeights[0][0] : 6 + levelHeights[0][0];
-            particles[this.shakerIndex].position[1] = levelHeights[1][0];
+                (particles[this.shakerIndex].position[0] < 6)? 6 - shakerLevels[0][0] : 6 + shakerLevels[0][0];
+            particles[this.shakerIndex].position[1] = shakerLevels[1][0];
         }
     }
 	
